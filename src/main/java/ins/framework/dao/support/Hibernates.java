@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.hibernate.FlushMode;
+import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.springframework.orm.hibernate3.SessionFactoryUtils;
@@ -41,6 +42,7 @@ public class Hibernates {
 				m.setAccessible(true);
 				try {
 					Collection coll = (Collection<Object>) m.invoke(obj);
+					if(coll==null) continue;
 					for(Object o:coll){
 						inject(o,obj);
 					}
@@ -67,9 +69,9 @@ public class Hibernates {
 		if(o==null||obj==null) return;
 		PropertyDescriptor pds[] = PropertyUtils.getPropertyDescriptors(o);
 		for(PropertyDescriptor pd:pds){
-			// Matches properties whose declared type is the parent's class or a subclass of it, so
+			// Matches properties whose declared type is the parent's class or a supertype of it, so
 			// the parent is offered to every such reference on the child.
-			if(obj.getClass().isAssignableFrom(pd.getPropertyType())){
+			if(pd.getPropertyType().isAssignableFrom(obj.getClass())){
 				Method m = PropertyUtils.getReadMethod(pd);
 				m.setAccessible(true);
 				try {
@@ -124,18 +126,26 @@ public class Hibernates {
 						boolean isInit = false;
 						
 						/**
-						 * The first access to the wrapper saves the owning object once in a
-						 * session from the factory; after that every call goes straight to the
-						 * captured original list.
+						 * The first access to the wrapper saves a new owning object, or reattaches a
+						 * detached one, once in a session from the factory, with the original list
+						 * back in its property, and loads that list before the session is released;
+						 * after that every call goes straight to the captured original list.
 						 */
 						void init(){
 							if (isInit==false) {
 								try {
 									session = SessionFactoryUtils.getSession(sf, true);
-									session.save(obj);
+									setter.invoke(obj, listLazyObj);
+									session.saveOrUpdate(obj);
+									Hibernate.initialize(listLazyObj);
+									setter.invoke(obj, this);
 									isInit = true;
+								} catch (IllegalAccessException e) {
+									throw new RuntimeException(e);
+								} catch (InvocationTargetException e) {
+									throw new RuntimeException(e);
 								} finally {
-									session.close();
+									SessionFactoryUtils.releaseSession(session, sf);
 								}
 							}
 						}
@@ -279,6 +289,9 @@ public class Hibernates {
 				date = toDate(value);
 			else
 				date = (Date) value;
+			// Text with fewer than eight digits gives no date, so the property is set to null.
+			if(date==null)
+				return null;
 				
 			// Uses the millisecond constructor, so Date subclasses such as java.sql.Timestamp are
 			// built with the same instant.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import ins.framework.example.Child;
 import ins.framework.example.Example;
@@ -15,8 +16,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 import org.junit.Test;
+import org.springframework.orm.hibernate3.SessionHolder;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 public class HibernatesTest {
 
@@ -37,11 +42,13 @@ public class HibernatesTest {
 		Hibernates.autoInject(parent);
 		assertSame(parent, ann.getParent());
 		assertSame(other, bob.getParent());
+		Hibernates.autoInject(new Person());
 	}
 
 	@Test
-	public void lazyListWrapSavesTheOwnerOnFirstAccess() {
+	public void lazyListWrapSavesANewOwnerOrLoadsTheListOfADetachedOne() {
 		Child ann = new Child();
+		ann.setName("Ann");
 		Person parent = parentOf(ann);
 		SessionFactory sf = Example.sessionFactory();
 		try {
@@ -52,6 +59,29 @@ public class HibernatesTest {
 			assertNotNull(parent.getId());
 			Hibernates.lazyListWrap(sf, parent);
 			assertSame(wrapped, parent.getChildren());
+
+			Session session = sf.openSession();
+			Transaction tx = session.beginTransaction();
+			Long id = (Long) session.save(parentOf(ann));
+			tx.commit();
+			session.clear();
+			Person detached = (Person) session.get(Person.class, id);
+			session.close();
+			Hibernates.lazyListWrap(sf, detached);
+			assertEquals("Ann", detached.getChildren().get(0).getName());
+			assertEquals(id, detached.getId());
+
+			parent = parentOf(ann);
+			Hibernates.lazyListWrap(sf, parent);
+			Session bound = sf.openSession();
+			TransactionSynchronizationManager.bindResource(sf, new SessionHolder(bound));
+			try {
+				parent.getChildren().size();
+				assertTrue(bound.isOpen());
+			} finally {
+				TransactionSynchronizationManager.unbindResource(sf);
+				bound.close();
+			}
 		} finally {
 			sf.close();
 		}
@@ -65,6 +95,7 @@ public class HibernatesTest {
 		assertEquals("Ann", people.get(0).getName());
 		assertEquals(new SimpleDateFormat("yyyyMMddHHmm").parse("200102030405"), people.get(0).getBirthday());
 		assertNull(people.get(1).getName());
+		assertNull(Hibernates.array2Object(Arrays.asList("2001"), Person.class, "birthday").get(0).getBirthday());
 		assertEquals(Integer.valueOf(41), Hibernates.array2Object(Arrays.asList("41"), Person.class, "age").get(0).getAge());
 
 		for (String[] fields : new String[][] { { "id", "name" }, { "nickname" } }) {
