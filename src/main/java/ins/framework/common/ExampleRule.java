@@ -2,6 +2,7 @@ package ins.framework.common;
 
 import ins.framework.utils.BeanMap;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -88,7 +89,7 @@ public class ExampleRule extends QueryRule {
 		if (value instanceof Map)
 			return ((Map) value).isEmpty();
 		if (value.getClass().isArray())
-			return ((Object[]) value).length == 0;
+			return Array.getLength(value) == 0;
 		if (value instanceof CharSequence)
 			return value.toString().trim().equals("");
 		return false;
