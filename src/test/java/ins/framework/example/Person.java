@@ -11,6 +11,7 @@ public class Person {
 	private String name;
 	private Integer age;
 	private Date birthday;
+	private byte[] photo;
 	private List<Child> children;
 
 	public Long getId() {
@@ -43,6 +44,14 @@ public class Person {
 
 	public void setBirthday(Date birthday) {
 		this.birthday = birthday;
+	}
+
+	public byte[] getPhoto() {
+		return photo;
+	}
+
+	public void setPhoto(byte[] photo) {
+		this.photo = photo;
 	}
 
 	public List<Child> getChildren() {

@@ -217,7 +217,7 @@ public class Hibernates {
 	
 	
 	/**
-	 * 将一个Object列表，转化成某个类型的JavaBean列表。其中filed是Object列表每个元素携带的信息（element若是数组类型，则表示数组（行）中一列），分别对应于clazz的某个JavaBean属性（可以拥有数个属性）
+	 * 将一个Object列表，转化成某个类型的JavaBean列表。其中filed是Object列表每个元素携带的信息（element若是Object数组，则表示数组（行）中一列），分别对应于clazz的某个JavaBean属性（可以拥有数个属性）
 	 * @param list
 	 * @param clazz
 	 * @param fields
@@ -238,9 +238,9 @@ public class Hibernates {
 				tlist.add(t);
 				if(o==null) continue;
 				Object[] vs;
-				// A non-array element is treated as a one-column row, so only fields[0] applies to
-				// it.
-				if(o.getClass().isArray())
+				// An element that is not an Object array, a primitive array too, is treated as a
+				// one-column row, so only fields[0] applies to it.
+				if(o instanceof Object[])
 					vs = (Object[]) o;
 				else
 					vs = new Object[]{o};

@@ -97,6 +97,8 @@ public class HibernatesTest {
 		assertNull(people.get(1).getName());
 		assertNull(Hibernates.array2Object(Arrays.asList("2001"), Person.class, "birthday").get(0).getBirthday());
 		assertEquals(Integer.valueOf(41), Hibernates.array2Object(Arrays.asList("41"), Person.class, "age").get(0).getAge());
+		byte[] photo = { 1, 2 };
+		assertSame(photo, Hibernates.array2Object(Arrays.asList((Object) photo), Person.class, "photo").get(0).getPhoto());
 
 		for (String[] fields : new String[][] { { "id", "name" }, { "nickname" } }) {
 			try {
