@@ -199,8 +199,9 @@ public class Hibernates {
 							return listLazyObj.remove(index);
 						}
 					}
-					// Keeps repeated calls on the same object from wrapping a wrapper.
-					if (!(listLazyObj instanceof LazyListWrap)) {
+					// Keeps repeated calls on the same object from wrapping a wrapper, and leaves a
+					// null list null.
+					if (listLazyObj != null && !(listLazyObj instanceof LazyListWrap)) {
 						setter.invoke(obj, new LazyListWrap());
 					}
 				} catch (IllegalArgumentException e) {

@@ -59,6 +59,9 @@ public class HibernatesTest {
 			assertNotNull(parent.getId());
 			Hibernates.lazyListWrap(sf, parent);
 			assertSame(wrapped, parent.getChildren());
+			Person childless = new Person();
+			Hibernates.lazyListWrap(sf, childless);
+			assertNull(childless.getChildren());
 
 			Session session = sf.openSession();
 			Transaction tx = session.beginTransaction();
