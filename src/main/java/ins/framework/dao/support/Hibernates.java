@@ -319,7 +319,7 @@ public class Hibernates {
 		if(str.length()<8)
 			return null;
 		String key = "yyyyMMddHHmmssSSS";
-		java.text.DateFormat sdf = new SimpleDateFormat(key);
+		DateFormat sdf = new SimpleDateFormat(key);
 		// Short input is padded with zeros to 17 digits, e.g. 12 digits get 5 zeros so the seconds
 		// and milliseconds read as zero; longer input is cut to the first 17.
 		if(str.length()<key.length()){
