@@ -153,10 +153,10 @@ public class Hibernates {
 						
 						void before(){
 							if(TransactionSynchronizationManager.getResource(sf)==null){
-								// 2.先获取一个session
+								// 先获取一个session
 								session = SessionFactoryUtils.getSession(sf, true);
 								session.setFlushMode(FlushMode.AUTO);
-								// 3.将获取的session像spring一样放到TransactionSynchronizationManager的线程副本中
+								// 将获取的session像spring一样放到TransactionSynchronizationManager的线程副本中
 								TransactionSynchronizationManager
 										.bindResource(sf, new SessionHolder(session));
 							}
@@ -164,9 +164,9 @@ public class Hibernates {
 						
 						void after(){
 							if (session != null) {
-								// 5.使用完session和connection将其TransactionSynchronizationManager中删除
+								// 使用完session和connection将其TransactionSynchronizationManager中删除
 								TransactionSynchronizationManager.unbindResourceIfPossible(sf);
-								// 6.并且释放session和connection
+								// 并且释放session和connection
 								SessionFactoryUtils.releaseSession(session, sf);
 								session=null;
 							}
@@ -218,7 +218,7 @@ public class Hibernates {
 	
 	
 	/**
-	 * 将一个Object列表，转化成某个类型的JavaBean列表。其中filed是Object列表每个元素携带的信息（element若是Object数组，则表示数组（行）中一列），分别对应于clazz的某个JavaBean属性（可以拥有数个属性）
+	 * 将一个Object列表，转化成某个类型的JavaBean列表。其中fields是Object列表每个元素携带的信息（element若是Object数组，则表示数组（行）中一列），分别对应于clazz的某个JavaBean属性（可以拥有数个属性）
 	 * @param list
 	 * @param clazz
 	 * @param fields
@@ -226,7 +226,7 @@ public class Hibernates {
 	 */
 	public static <T> List<T> array2Object(Collection list, Class<? extends T> clazz,String ...fields){
 		try {
-			// 1 遍历list取得返回结果
+			// 遍历list取得返回结果
 			List<T> tlist = new ArrayList<T>();
 			BeanInfo beanInfo = Introspector.getBeanInfo(clazz);// 取得javabean的信息
 			PropertyDescriptor[] pds = beanInfo.getPropertyDescriptors();
