@@ -338,7 +338,6 @@ public class Page<T> extends AbstractList<T> implements Serializable {
 	 */
 	public static <T> Page<T> convertCopy(final List src, final Class<? extends T> destClass, final Convertor convertor,
 			final int currentPage, final int realPageSize) {
-		final int pageNo = currentPage;
 		return new Page<T>() {
 			protected void refresh() {
 				if (this.data == null)
@@ -370,7 +369,7 @@ public class Page<T> extends AbstractList<T> implements Serializable {
 				this.pageSize = realPageSize;
 
 				// Page 3 with a page size of 5 starts at row 10.
-				this.start = getStartOfPage(pageNo, this.pageSize);
+				this.start = getStartOfPage(currentPage, this.pageSize);
 				this.totalCount = src.size();
 			}
 		};
